@@ -1,0 +1,10 @@
+/**
+ * Only the signatures are fixed here; implementations decide what an offset or index refers to.
+ */
+public interface Pager
+{
+    public void setScreen(QuizCanvas lc);
+    public int getIndex(int offset);
+    public byte[] getRecordBytes(int index);
+    public byte[] getSoundBytes(int index);
+}
