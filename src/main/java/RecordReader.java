@@ -70,8 +70,8 @@ public class RecordReader
     {
         try
         {
-            // The store must already exist; otherwise nothing is saved.
-            RecordStore store = RecordStore.openRecordStore(fileName, false);
+            // A missing store is created.
+            RecordStore store = RecordStore.openRecordStore(fileName, true);
             
             try
             {
