@@ -70,18 +70,17 @@ public class RecordReader
     {
         try
         {
-            // A missing store is created.
-            RecordStore store = RecordStore.openRecordStore(fileName, true);
-            
             try
             {
-                // Failure, such as no record 1 yet, is ignored.
-                store.deleteRecord(1);
+                // The old store goes, so the new record gets id 1, the id open reads; failure, such
+                // as no store yet, is ignored.
+                RecordStore.deleteRecordStore(fileName);
             }
             catch (Exception e)
             {
             }
                     
+            RecordStore store = RecordStore.openRecordStore(fileName, true);
             store.addRecord(data, 0, data.length); // create a new record
             store.closeRecordStore(); // close the store
         }
