@@ -498,13 +498,14 @@ public void drawOptions (Graphics graphics) {
 	if (line.startsWith ("\n")) line =
 	line.substring (1); }}
 		} else {
-		// Right-to-left text
+		// Right-to-left text: reversed, a newline marks the word before it, so the line that
+		// starts with that word ends there.
 			line = items [lineBreaks - 1];
 			for (int i = lineBreaks - 2; i >= -1; i --) {
 			if ((i >= 0) && (font.stringWidth (items [i]) +
 			spaceWidth + font.stringWidth (line)) <=
-			canvasWidth && !items [i].startsWith ("\n")) line =
-			items [i] + " " + line;
+			canvasWidth && !items [i + 1].startsWith ("\n")) line =
+			(items [i].startsWith ("\n") ? items [i].substring (1) : items [i]) + " " + line;
 		else { allLines [at ++] = line; if (i ==
 		-1) break; line = items [i]; if (line.startsWith ("\n"))
 		line = line.substring (1);}}}
