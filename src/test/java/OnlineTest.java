@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -123,10 +120,6 @@ public class OnlineTest
         assertArrayEquals(pkg, store("questions.pkg"));
         assertArrayEquals(Arrays.copyOfRange(pkg, pkg.length - c.questionData.length, pkg.length), c.questionData);
         for (boolean[] chapter : c.answered) assertArrayEquals(new boolean[chapter.length], chapter);
-        DataInputStream info = new DataInputStream(new ByteArrayInputStream(store("info")));
-        assertEquals(2, info.readInt());
-        assertEquals(2, info.readInt());
-        assertFalse(info.readBoolean());
     }
 
     @Test

@@ -74,11 +74,11 @@ public class QuizTest
         answer(1, "H2O is water.");
         c.timeLimit = 1;
         next();
-        assertEquals(2, c.lives);
+        Phone.waitFor(() -> c.lives == 2, "a life lost");
         Phone.waitFor(() -> Phone.text().equals("It is the Volga."), "the timer to run out");
         c.timeLimit = 30;
         next();
-        assertEquals(1, c.lives);
+        Phone.waitFor(() -> c.lives == 1, "a life lost");
         answer(1, "A spider has eight legs.");
         notice(c.labels[8]);
         notice("Correct: 1 of 4 Score: 10");
