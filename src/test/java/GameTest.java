@@ -27,7 +27,7 @@ public class GameTest
         assertEquals("Press any key", c.labels[18]);
         assertEquals(2, c.questionOffsets.length);
         assertNotNull("the start tone was read", c.sound);
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
         assertEquals("Play Info About Exit", String.join(" ", c.menuItems));
     }
 
@@ -50,7 +50,7 @@ public class GameTest
         int top = c.scrollOffset;
         Phone.press(Phone.DOWN, () -> c.scrollOffset == top - c.menuLineHeight, "a scroll down");
         Phone.press(Phone.UP, () -> c.scrollOffset == top, "a scroll up");
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
 
         Phone.press(Phone.DOWN, () -> c.menuIndex == 2, "the about item");
         Phone.press(Phone.FIRE, () -> c.screenState == 2, "the about page");

@@ -33,7 +33,7 @@ public class OnlineTest
         }
         c = Phone.start(port);
         Phone.waitFor(() -> c.screenState == 4, "the press-a-key prompt");
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
     }
 
     @AfterClass
@@ -47,8 +47,7 @@ public class OnlineTest
     {
         if (usedUpChapter) Arrays.fill(c.answered[0], true);
         Phone.press(Phone.FIRE, () -> c.screenState == 3, "a question");
-        Phone.press(Phone.FIRE, () -> Phone.text().startsWith(c.labels[9]), "the summary");
-        Phone.press(Phone.FIRE, () -> Phone.text().equals(c.labels[15]), "the grade");
+        Phone.endSession();
         Phone.press(Phone.FIRE, () -> c.screenState == 5, "the online check's question");
         Phone.shows(c.labels[27]);
     }
@@ -84,7 +83,7 @@ public class OnlineTest
         Phone.press(Phone.FIRE, () -> c.screenState == 5, "the update's question");
         Phone.shows(c.labels[26]);
         answer(true, 25);
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
         assertEquals(1, c.slot);
         assertEquals(1, c.questionSet);
         assertEquals(null, store("config.non"));
@@ -103,7 +102,7 @@ public class OnlineTest
 
         playToTheOnlineCheck(false);
         answer(true, 21);
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
         assertEquals(2, c.slot);
         assertEquals(2, c.questionSet);
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/config2.non").toPath()), store("config.non"));
@@ -115,7 +114,7 @@ public class OnlineTest
         playToTheOnlineCheck(true);
         answer(false, 26);
         answer(true, 24);
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
         byte[] pkg = Files.readAllBytes(new File("stubs/server/questions2.pkg").toPath());
         assertArrayEquals(pkg, store("questions.pkg"));
         assertArrayEquals(Arrays.copyOfRange(pkg, pkg.length - c.questionData.length, pkg.length), c.questionData);

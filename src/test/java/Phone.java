@@ -74,6 +74,19 @@ public class Phone
         waitFor(then, what);
     }
 
+    /** Fire on the prompt, a notice or a page that leads back to the menu. */
+    public static void toMenu() throws Exception
+    {
+        press(FIRE, () -> canvas().screenState == 1, "the menu");
+    }
+
+    /** Fire on a question ends the session: the summary, then the grade of no right answer. */
+    public static void endSession() throws Exception
+    {
+        press(FIRE, () -> text().startsWith(canvas().labels[9]), "the summary");
+        press(FIRE, () -> text().equals(canvas().labels[15]), "the grade");
+    }
+
     /** The text on screen: the wrapped lines joined. */
     public static String text()
     {

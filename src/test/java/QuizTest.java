@@ -20,7 +20,7 @@ public class QuizTest
     {
         c = Phone.start(1);
         Phone.waitFor(() -> c.screenState == 4, "the press-a-key prompt");
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
     }
 
     /**
@@ -83,13 +83,13 @@ public class QuizTest
         notice(c.labels[8]);
         notice("Correct: 1 of 4 Score: 10");
         notice(c.labels[14]);
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
 
         play();
         Phone.press(Phone.FIRE, () -> Phone.text().equals("Correct: 0 of 4 Score: 0"), "the summary");
         assertEquals(3, c.lives);
         notice(c.labels[15]);
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
     }
 
     @Test
@@ -112,12 +112,11 @@ public class QuizTest
         assertEquals(c.levelTable[1], c.loadedImage);
 
         Phone.press(Phone.FIRE, () -> c.screenState == 3, "the next round");
-        Phone.press(Phone.FIRE, () -> Phone.text().startsWith(c.labels[9]), "the summary");
-        notice(c.labels[15]);
+        Phone.endSession();
         Phone.press(Phone.FIRE, () -> c.screenState == 4, "the prompt");
         assertEquals(0, c.levelIndex);
         notice(c.labels[16]);
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
         c.adaptive = false;
     }
 
@@ -126,25 +125,23 @@ public class QuizTest
     {
         c.retryOnFail = true;
         play();
-        Phone.press(Phone.FIRE, () -> Phone.text().startsWith(c.labels[9]), "the summary");
-        notice(c.labels[15]);
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.endSession();
+        Phone.toMenu();
 
         c = Phone.restart();
         Phone.waitFor(() -> c.screenState == 4, "the press-a-key prompt");
         assertArrayEquals(new boolean[] {true, false, false}, c.answered[0]);
         assertArrayEquals(new boolean[] {false, false, false}, c.answered[1]);
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
 
         fresh();
         Arrays.fill(c.answered[0], true);
         play();
         assertArrayEquals(new boolean[] {true, false, false}, c.answered[0]);
-        Phone.press(Phone.FIRE, () -> Phone.text().startsWith(c.labels[9]), "the summary");
-        notice(c.labels[15]);
+        Phone.endSession();
         Phone.press(Phone.FIRE, () -> Phone.text().equals(c.labels[26]), "the update's question");
         Phone.press(Phone.DOWN, () -> c.selectedOption == 1, "no");
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.toMenu();
     }
 
     @Test
@@ -170,9 +167,8 @@ public class QuizTest
         c.retryOnFail = false;
         play();
         assertEquals("1. siraP", c.lines[Arrays.asList(c.lines).indexOf(null) + 1]);
-        Phone.press(Phone.FIRE, () -> Phone.text().startsWith(c.labels[9]), "the summary");
-        notice(c.labels[15]);
-        Phone.press(Phone.FIRE, () -> c.screenState == 1, "the menu");
+        Phone.endSession();
+        Phone.toMenu();
         c.language = 0;
         c.transliterate = false;
     }
