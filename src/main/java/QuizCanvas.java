@@ -697,7 +697,7 @@ for (int l = 0; l < answers.length; l ++) {
 	String correctMessage = RecordReader.decodeUTF (stream), wrongMessage = RecordReader.decodeUTF (stream);
 	stream.close();
 	// Load in the question's image
-	if (imageRef >= 0) loadSlotImage (imageRef);
+	if (imageRef >= 0) loadImage (imageRef);
 	else if (adaptive & useLevels)
 	loadImage (levelTable [levelIndex]);
 	else loadSlotImage (1);

@@ -121,6 +121,23 @@ public class QuizTest
     }
 
     @Test
+    public void aQuestionShowsTheImageItsRecordNumbers() throws Exception
+    {
+        byte[] shipped = c.questionData;
+        c.questionData = shipped.clone();
+        int record = c.questionOffsets[0][2];
+        int imageRef = record + 2 + ((shipped[record] & 255) << 8 | shipped[record + 1] & 255);
+        c.questionData[imageRef + 3] = 8; // the third question's image number, after its text
+        c.answered[0][0] = c.answered[0][1] = true;
+        c.retryOnFail = false;
+        play();
+        assertEquals(8, c.loadedImage);
+        Phone.endSession();
+        Phone.toMenu();
+        c.questionData = shipped;
+    }
+
+    @Test
     public void progressIsStoredAndAUsedUpChapterStartsOver() throws Exception
     {
         c.retryOnFail = true;
