@@ -726,7 +726,7 @@ if (showFeedback) {
 	lives --;
 	if (lives == 0) {
 	loadSlotImage (3);
-	showNotice (labels [8]); break; }
+	showNotice (labels [8]); isLoop = true; break; }
 	} } 
 	// Show session summary
 	loadSlotImage (4);

@@ -117,6 +117,23 @@ public class QuizTest
         assertEquals(0, c.levelIndex);
         notice(c.labels[16]);
         Phone.toMenu();
+
+        // The last life lost ends the adaptive session too, after this round's grade.
+        fresh();
+        play();
+        answer(1, "Yes, Paris.");
+        next();
+        answer(1, "H2O is water.");
+        next();
+        answer(1, "It is the Volga.");
+        next();
+        answer(1, "A spider has eight legs.");
+        notice(c.labels[8]);
+        notice("Correct: 1 of 4 Score: 10");
+        notice(c.labels[14]);
+        Phone.press(Phone.FIRE, () -> c.screenState == 4, "the prompt");
+        notice(c.labels[16]);
+        Phone.toMenu();
         c.adaptive = false;
     }
 
