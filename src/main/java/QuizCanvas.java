@@ -363,7 +363,7 @@ public void showPrompt (String message) {
 	public void showNotice (String message) {
 	int oldState = screenState; screenState = 2;
 	lastKeyReleased = lastKeyPressed = 0;
-		wrapText (message, encodedText, titleFont, 0);
+		wrapText (message, encodedText, menuFont, 0);
 		scrollPage (); screenState = oldState;
 	}
 
@@ -396,11 +396,11 @@ public void drawScrollPage (Graphics graphics) {
 
 if (lines == null) return; int left = 0, right = screenWidth - 10;
 graphics.setColor (accentColor);
-graphics.setFont (titleFont);
+graphics.setFont (menuFont);
 for (int i = 0; i < lineCount; i ++)
 	if (lines [i] != null)
 graphics.drawString (lines [i], screenWidth / 2,
-		scrollOffset + (titleLineHeight * i),
+		scrollOffset + (menuLineHeight * i),
 	Graphics.HCENTER | Graphics.TOP);
 graphics.setColor (highlightColor);
 // Draw the scrolling arrows

@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -47,6 +53,15 @@ public class GameTest
     {
         Phone.press(Phone.FIRE, () -> c.screenState == 2, "the info page");
         Phone.shows(c.labels[4]);
+        List<Integer> lineTops = new ArrayList<>();
+        c.drawScrollPage(new Graphics()
+        {
+            public void setColor(int color) {}
+            public void setFont(Font font) {}
+            public void drawString(String line, int x, int y, int anchor) { lineTops.add(y); }
+            public void drawLine(int x1, int y1, int x2, int y2) {}
+        });
+        assertEquals("lines stand as far apart as the scroll steps", c.menuLineHeight, lineTops.get(1) - lineTops.get(0));
         int top = c.scrollOffset;
         Phone.press(Phone.DOWN, () -> c.scrollOffset == top - c.menuLineHeight, "a scroll down");
         Phone.press(Phone.UP, () -> c.scrollOffset == top, "a scroll up");
