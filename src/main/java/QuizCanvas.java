@@ -247,7 +247,7 @@ reader.open (null); loadProgress ();
 		image = Image.createImage ("/img" + slot + ".png");
 			loadedImage = slot; }
 		} catch (Exception e) {
-e.printStackTrace (); image = null; }
+e.printStackTrace (); image = null; loadedImage = -1; }
 	}
 	
 	public void runMenu () {
@@ -891,8 +891,9 @@ break; } }
 	public void loadProgress () {
 
 try { RecordStore store = RecordStore.openRecordStore ("info", false);
-DataInputStream stream = new DataInputStream (new ByteArrayInputStream (store.getRecord (1)));
-store.closeRecordStore ();
+DataInputStream stream; try {
+stream = new DataInputStream (new ByteArrayInputStream (store.getRecord (1)));
+} finally { store.closeRecordStore (); }
 slot = stream.readInt ();
 questionSet = stream.readInt ();
 for (int i = 0; i < answered.length; i ++)

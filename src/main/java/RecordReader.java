@@ -39,10 +39,16 @@ public class RecordReader
                 {
                     // try to read from the recordstore
                     RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
+                    try
+                    {
                     // Only record id 1 is read; false means a missing store is not created.
                     ByteArrayInputStream byte_istream = new ByteArrayInputStream(store.getRecord(1));
                     input = new DataInputStream(byte_istream);
+                    }
+                    finally
+                    {
                     store.closeRecordStore(); // close the store
+                    }
                 }
                 catch (Exception e)
                 {

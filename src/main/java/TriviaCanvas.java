@@ -100,6 +100,7 @@ public abstract class TriviaCanvas extends FullCanvas
             int r;
             
             while ((r = dis.read()) != -1) bos.write(r);
+            dis.close();
             
             return bos.toByteArray();
         }
