@@ -265,12 +265,12 @@ e.printStackTrace (); image = null; loadedImage = -1; }
 			// Check key and update option selection
 			if (lastKeyPressed != 0) {
 			// Navigate through the menu options
-			if (lastKeyPressed == keyLeftSoft &&
+			if (lastKeyPressed == keyUp &&
 			menuIndex > 0) menuIndex --;
-			else if (lastKeyPressed == keyBack
+			else if (lastKeyPressed == keyDown
 				&& menuIndex < 3) menuIndex ++;
-				else if (lastKeyPressed == keyFire || lastKeyPressed == keyRightSoft
-			|| lastKeyPressed == keyClear) {
+				else if (lastKeyPressed == keyFire || lastKeyPressed == keyLeftSoft
+			|| lastKeyPressed == keyRightSoft) {
 			// Process option selection
 		switch (menuIndex) { case 0:
 			stopSound (); runSession ();
@@ -351,9 +351,9 @@ public void showPrompt (String message) {
 		lastKeyPressed = 0; refresh ();
 	while (true) {reader.throttle (0);
 	if (lastKeyPressed != 0) {
-	if (lastKeyPressed == keyBack)
+	if (lastKeyPressed == keyDown)
 	selectedOption = 1; else if (lastKeyPressed ==
-	keyLeftSoft)
+	keyUp)
 	selectedOption = 0; else return selectedOption == 0;
 			lastKeyPressed = 0; refresh ();}
 			reader.throttle (100);}
@@ -381,11 +381,11 @@ throttle (0);
 		blinkCount = 0; refresh ();
 	}
 if (lastKeyPressed != 0) {
-	if (lastKeyPressed == keyBack) {
+	if (lastKeyPressed == keyDown) {
 	if ((lineCount * menuLineHeight) +
 	scrollOffset > screenHeight) scrollOffset -=
 	menuLineHeight;
-	} else if (lastKeyPressed == keyLeftSoft) {
+	} else if (lastKeyPressed == keyUp) {
 	if (scrollOffset < 0) scrollOffset += menuLineHeight; }
 	else break; lastKeyPressed = 0; } reader.throttle (100);
 	}
@@ -537,8 +537,8 @@ if (testString.charAt (j) > 127) { isLatin = false; break;}}}
 	reader.throttle (0);
 	if (lastKeyPressed != 0) {
 	// Checking buttons
-	if (lastKeyPressed == keyBack) {
-	// keyBack scrolls down one body line while text still reaches past bottomY, and keyLeftSoft
+	if (lastKeyPressed == keyDown) {
+	// keyDown scrolls down one body line while text still reaches past bottomY, and keyUp
 	// scrolls back up to 0. originIndex follows them, staying between 1 and content.length.
 	if (lineCount * bodyLineHeight + textScroll >
 	bottomY - topMargin)
@@ -546,7 +546,7 @@ if (testString.charAt (j) > 127) { isLatin = false; break;}}}
 	if (originIndex < content.length)
 	originIndex ++;
 
-	} else if (lastKeyPressed == keyLeftSoft) {
+	} else if (lastKeyPressed == keyUp) {
 	if (textScroll < 0) textScroll += lineHeight;
 	if (originIndex > 1) originIndex --;
 
@@ -555,7 +555,7 @@ if (testString.charAt (j) > 127) { isLatin = false; break;}}}
 	else if (lastKeyPressed == key3) { if (content.length > 3) return 3;}
 	else if (lastKeyPressed == key4) { if (content.length > 4) return 4;}
 	else if (lastKeyPressed == key5) { if (content.length > 5) return 5;}
-	else if (lastKeyPressed == keyRightSoft || lastKeyPressed == keyFire)
+	else if (lastKeyPressed == keyLeftSoft || lastKeyPressed == keyFire)
 		return -2;
 // Reset lastKeyPressed
 	lastKeyPressed = 0; refresh = true; }
@@ -705,7 +705,7 @@ for (int l = 0; l < answers.length; l ++) {
 	// Ask question & get feedback
 	int softKey = askQuestion (options);
 	stopSound ();
-	// A timeout returns -1, which never matches, so it counts as wrong. -2 from the right soft or
+	// A timeout returns -1, which never matches, so it counts as wrong. -2 from the left soft or
 	// fire key ends the session without costing a life.
 	boolean isCorrect = softKey == correctOption;
 	if (isCorrect) {

@@ -12,15 +12,15 @@ import javax.microedition.lcdui.Graphics;
 public abstract class TriviaCanvas extends FullCanvas
 {
     // key codes
-    public int    keyUp          = -3;
+    public int    keyLeft        = -3;
     /**
      * Negative codes are platform key codes, not characters.
      */
-    public int    keyDown        = -4;
-    public int    keyRightSoft   = -6;
-    public int    keyClear       = -7;
-    public int    keyLeftSoft    = -1;
-    public int    keyBack        = -2;
+    public int    keyRight       = -4;
+    public int    keyLeftSoft    = -6;
+    public int    keyRightSoft   = -7;
+    public int    keyUp          = -1;
+    public int    keyDown        = -2;
     public int    keyFire        = -5;
     public int    keyZero        = 0;
     /**
