@@ -19,10 +19,10 @@ public class NNet implements Pager
     {
     }
 
-    public void setScreen(QuizCanvas lc)
+    public void setScreen(QuizCanvas canvas)
     {
-        screen = lc;
-        url = lc.midlet.getAppProperty("Pager-URL");
+        screen = canvas;
+        url = canvas.midlet.getAppProperty("Pager-URL");
     }
 
     /**
@@ -50,7 +50,7 @@ public class NNet implements Pager
         return fetch("config" + index + ".non");
     }
 
-    public byte[] getSoundBytes(int index)
+    public byte[] getQuestionBytes(int index)
     {
         return fetch("questions" + index + ".pkg");
     }

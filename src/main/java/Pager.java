@@ -3,8 +3,8 @@
  */
 public interface Pager
 {
-    public void setScreen(QuizCanvas lc);
+    public void setScreen(QuizCanvas canvas);
     public int getIndex(int offset);
     public byte[] getRecordBytes(int index);
-    public byte[] getSoundBytes(int index);
+    public byte[] getQuestionBytes(int index);
 }

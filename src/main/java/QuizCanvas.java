@@ -241,11 +241,11 @@ reader.open (null); loadProgress ();
 	/**
 	 * Takes an image number directly rather than a slot index.
 	 */
-	private void loadImage (int slot) {
+	private void loadImage (int number) {
 		try {
-			if (loadedImage != slot) {
-		image = Image.createImage ("/img" + slot + ".png");
-			loadedImage = slot; }
+			if (loadedImage != number) {
+		image = Image.createImage ("/img" + number + ".png");
+			loadedImage = number; }
 		} catch (Exception e) {
 e.printStackTrace (); image = null; loadedImage = -1; }
 	}
@@ -624,17 +624,17 @@ if (testString.charAt (j) > 127) { isLatin = false; break;}}}
 	public void runSession () {
 	score = levelIndex = 0; lives = maxMistakes;
 	try {
-		boolean isLoop;
+		boolean lastRound;
 	do {
 	// Play rounds of the configured questions until the session ends
 	int refer = 0,
-	correctCount = 0, wrongCount = 0; isLoop = false;
+	correctCount = 0, wrongCount = 0; lastRound = false;
 	for (int j = 0; j < questionRefs.length; j ++) {
 	// Get the next question
 	int chapter = questionRefs [j] - 1;
 	if (chapter >= questionOffsets.length)
 		chapter = questionOffsets.length - 1;
-	int set = 0, index;
+	int offset = 0, index;
 	// Take the first unanswered question
 	if (shuffleMode != 0) {
 	index = -1; for (int i = 0; i < answered [chapter].length; i ++)
@@ -643,7 +643,7 @@ if (testString.charAt (j) > 127) { isLatin = false; break;}}}
 	for (int i = 0; i < answered [chapter].length; i ++)
 		answered [chapter] [i] = false; index = 0;
 	allAnswered = true; }
-	set = questionOffsets [chapter] [index];
+	offset = questionOffsets [chapter] [index];
 	answered [chapter] [index] = true;
 	} else { // Random pick
 	// Otherwise a random question is picked. If it is already answered, the first unanswered one
@@ -658,32 +658,32 @@ if (testString.charAt (j) > 127) { isLatin = false; break;}}}
 	// All questions answered, reset array
 	if (answered [chapter] [index]) { for (int i = 0; i <
 	answered [chapter].length; i ++) answered [chapter] [i] = false; allAnswered = true; }}
-	set = questionOffsets [chapter] [index];
+	offset = questionOffsets [chapter] [index];
 	answered [chapter] [index] = true; }
 	// Parse the question's data
 	DataInputStream stream =
 	new DataInputStream (new ByteArrayInputStream (
-	questionData, set, questionData.length - set));
+	questionData, offset, questionData.length - offset));
 	String question = RecordReader.decodeUTF (stream);
 	int imageRef = stream.readInt ();
-	// The record at offset set holds the question text, an image number, the answer count, that
+	// The record at offset holds the question text, an image number, the answer count, that
 	// many answer texts, the 1-based number of the correct answer, then the correct and wrong
 	// feedback texts.
 	int optionCount = stream.readInt (),
-	correctOption = 0; int n; String[] options = new
+	correctOption = 0; int correctNumber; String[] options = new
 String [1 + optionCount]; options [0] = question; 
  String [] answers = new String [optionCount];
 int [] answerOrder = new int [optionCount];
 for (int order = 0; order < answers.length; order ++) {
 answers [order] = RecordReader.decodeUTF (stream);
 answerOrder [order] = order + 1; }
-n = stream.readInt ();
+correctNumber = stream.readInt ();
 
 // Display the options randomly
 	int randomIdx;
 // Each answer goes to a random display slot from 1 to optionCount, probing forward and wrapping to
-// 1 when the slot is taken. correctOption becomes the displayed number of answer n: with three
-// answers and n = 2 placed in slot 3, key 3 is the correct reply.
+// 1 when the slot is taken. correctOption becomes the displayed number of answer correctNumber:
+// with three answers and correctNumber = 2 placed in slot 3, key 3 is the correct reply.
 for (int l = 0; l < answers.length; l ++) {
 	// Find a free option slot
 	randomIdx = Math.abs (
@@ -693,7 +693,7 @@ for (int l = 0; l < answers.length; l ++) {
 		= 1; }
 		options [randomIdx] = answers [l];
 	// Replace the index of the correct answer with the shuffled options index
-	if (l + 1 == n) correctOption = randomIdx; }
+	if (l + 1 == correctNumber) correctOption = randomIdx; }
 	String correctMessage = RecordReader.decodeUTF (stream), wrongMessage = RecordReader.decodeUTF (stream);
 	stream.close();
 	// Load in the question's image
@@ -703,11 +703,11 @@ for (int l = 0; l < answers.length; l ++) {
 	else loadSlotImage (1);
 	stopSound (); playSound (nextText);
 	// Ask question & get feedback
-	int softKey = askQuestion (options);
+	int choice = askQuestion (options);
 	stopSound ();
 	// A timeout returns -1, which never matches, so it counts as wrong. -2 from the left soft or
 	// fire key ends the session without costing a life.
-	boolean isCorrect = softKey == correctOption;
+	boolean isCorrect = choice == correctOption;
 	if (isCorrect) {
 	playSound (correctText); correctCount ++;
 	score += scorePerQuestion [j];
@@ -715,7 +715,7 @@ for (int l = 0; l < answers.length; l ++) {
 	loadSlotImage (2); showNotice (correctMessage.length()
 	> 0? correctMessage: labels [6]);}} else {
 playSound (wrongText);
-if (softKey == -2) { isLoop = true; break; }
+if (choice == -2) { lastRound = true; break; }
 wrongCount ++;
 if (showFeedback) {
 	loadSlotImage (3);
@@ -726,7 +726,7 @@ if (showFeedback) {
 	lives --;
 	if (lives == 0) {
 	loadSlotImage (3);
-	showNotice (labels [8]); isLoop = true; break; }
+	showNotice (labels [8]); lastRound = true; break; }
 	} } 
 	// Show session summary
 	loadSlotImage (4);
@@ -756,21 +756,21 @@ if (showFeedback) {
 	{
 	showNotice (labels [15]);
 	// At level 0 the grade-15 band ends the loop instead of lowering the level.
-	if (levelIndex > 0) levelIndex --; else isLoop = true;
+	if (levelIndex > 0) levelIndex --; else lastRound = true;
 	}
 else if (percentage >= grade14Min && percentage <= grade14Max) showNotice (labels [14]);
 else if (percentage >= grade13Min && percentage <= grade13Max) showNotice (labels [13]);
 else if (percentage >= grade12Min && percentage <= grade12Max) { showNotice (labels [12]);
 if (levelIndex < levelTable.length - 1) levelIndex ++; // Cap at the last level
 // The grade-12 band raises the level, and reaching the last entry ends the loop.
-if (levelIndex == levelTable.length - 1) isLoop = true;
+if (levelIndex == levelTable.length - 1) lastRound = true;
 }}
 	// Without adaptive mode a session is a single round and returns here, before the completion
 	// notice.
 	if (!adaptive) return;
 	if (adaptive) { loadImage (levelTable [levelIndex]);
 	showPressKey (); }
-	} while (!isLoop);
+	} while (!lastRound);
 	// Check completion status
 	if (levelIndex == 0)
 	showNotice (labels [16]);
@@ -849,9 +849,9 @@ break; } }
 	 * from run, so the new settings take effect on the next start.
 	 */
 	public void saveConfig () {
-	byte [] soundBytes = net.getRecordBytes (slot);
-	if (soundBytes != null) reader.saveRecord
-("config.non", soundBytes);
+	byte [] configBytes = net.getRecordBytes (slot);
+	if (configBytes != null) reader.saveRecord
+("config.non", configBytes);
 	}
 
 	/**
@@ -861,19 +861,19 @@ break; } }
 	public void resetQuestions () {
 	saveProgress ();
 	for (int i = 0; i < answered.length; i ++) {
-	boolean allUnanswered = true; for (int j = 0; j < answered [i].length; j ++)
-	allUnanswered &= answered [i] [j];
-	if (allUnanswered) {
+	boolean chapterAnswered = true; for (int j = 0; j < answered [i].length; j ++)
+	chapterAnswered &= answered [i] [j];
+	if (chapterAnswered) {
 	allAnswered = true; break; }
 	}
 	if (!allAnswered) return; allAnswered = false;
 
 	if (!confirm (labels [26])) return;
 	showPrompt (labels [23]);
-	byte [] soundBytes = net.getSoundBytes (questionSet);
-	boolean updated = soundBytes != null;
-	if (soundBytes != null) {
-	reader.saveRecord ("questions.pkg", soundBytes);
+	byte [] questionBytes = net.getQuestionBytes (questionSet);
+	boolean updated = questionBytes != null;
+	if (questionBytes != null) {
+	reader.saveRecord ("questions.pkg", questionBytes);
 // Clear records
 	try { RecordStore.deleteRecordStore ("info"); } catch
 (Exception e) {}}

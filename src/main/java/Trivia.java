@@ -11,11 +11,11 @@ public class Trivia extends MIDlet
     
     public void startApp()
     {
-        final QuizCanvas lc = new QuizCanvas(this);
+        final QuizCanvas canvas = new QuizCanvas(this);
         
-        Display.getDisplay(this).setCurrent(lc);
+        Display.getDisplay(this).setCurrent(canvas);
         
-        new Thread(lc).start();
+        new Thread(canvas).start();
     }
     
     public void pauseApp()
