@@ -394,7 +394,7 @@ if (lastKeyPressed != 0) {
 // Scrollable text page
 public void drawScrollPage (Graphics graphics) {
 
-if (lines == null) return; int left = 0, right = screenWidth - 10;
+if (lines == null) return;
 graphics.setColor (accentColor);
 graphics.setFont (menuFont);
 for (int i = 0; i < lineCount; i ++)
@@ -422,14 +422,10 @@ if ((lineCount * menuLineHeight) + scrollOffset > screenHeight)
 
 public void drawOptions (Graphics graphics) {
 		if (lines == null) return;
-	int optionCount = lineCount;
-	int right = screenWidth - 10;
 	// The message is centred together with a blank line and the two choices, labels 28 and 29,
-	// hence optionCount + 3 lines.
+	// hence lineCount + 3 lines.
 	int y = (screenHeight -
-	((optionCount + 3) * menuLineHeight)) >> 1;
-	int vSpace = (optionCount *
-	menuLineHeight);
+	((lineCount + 3) * menuLineHeight)) >> 1;
 	graphics.setColor (bodyColor);
 	graphics.setFont (menuFont);
 
@@ -442,14 +438,14 @@ public void drawOptions (Graphics graphics) {
 	graphics.drawString (encodedText?
 	RecordReader.reverse (labels [28]): labels [28],
 	screenWidth / 2, y + (menuLineHeight *
-	(optionCount + 1)),
+	(lineCount + 1)),
 	Graphics.HCENTER | Graphics.TOP);
 	graphics.setColor (selectedOption == 1?
 	highlightColor: bodyColor);
 	graphics.drawString (encodedText?
 	RecordReader.reverse (labels [29]): labels [29],
 	screenWidth / 2,
-	y + (menuLineHeight * (optionCount + 2)),
+	y + (menuLineHeight * (lineCount + 2)),
 	Graphics.HCENTER | Graphics.TOP);
 	}
 
@@ -474,10 +470,9 @@ public void drawOptions (Graphics graphics) {
 	items [lineIndex ++] = prefix + text.substring
 	(textIndex, breakAt); if (text.charAt (breakAt) == '\n')
 	prefix = "\n"; else prefix = "";
-	textIndex = breakAt + 1; } int maxLines = 30;
+	textIndex = breakAt + 1; }
 	// New line
-	String line,
-	allLines [] = lines;
+	String line;
 	// Space width
 	int spaceWidth = font.charWidth (
 	' ');
@@ -493,7 +488,7 @@ public void drawOptions (Graphics graphics) {
 	font.stringWidth (items [i])) <=
 	canvasWidth && !items [i].startsWith ("\n"))
 	line += (" " + items [i]);
-	else { allLines [at ++] = line; if (i == lineBreaks)
+	else { lines [at ++] = line; if (i == lineBreaks)
 	break; line = items [i];
 	if (line.startsWith ("\n")) line =
 	line.substring (1); }}
@@ -506,16 +501,16 @@ public void drawOptions (Graphics graphics) {
 			spaceWidth + font.stringWidth (line)) <=
 			canvasWidth && !items [i + 1].startsWith ("\n")) line =
 			(items [i].startsWith ("\n") ? items [i].substring (1) : items [i]) + " " + line;
-		else { allLines [at ++] = line; if (i ==
+		else { lines [at ++] = line; if (i ==
 		-1) break; line = items [i]; if (line.startsWith ("\n"))
 		line = line.substring (1);}}}
-		lines = allLines; lineCount = at;
+		lineCount = at;
 	}
 	
 	// Main question and answer method
    public int askQuestion (String [] content) {
    lastKeyReleased = lastKeyPressed = 0;
-   boolean refresh = false; int lineHeight = bodyLineHeight;
+   boolean refresh = false;
    wrapText (content [0], language == 1, bodyFont, 0);
 // With transliteration, answers of plain ASCII get their number appended instead of prefixed.
    lines [lineCount ++] = null; boolean isLatin;
@@ -542,12 +537,12 @@ if (testString.charAt (j) > 127) { isLatin = false; break;}}}
 	// scrolls back up to 0. originIndex follows them, staying between 1 and content.length.
 	if (lineCount * bodyLineHeight + textScroll >
 	bottomY - topMargin)
-	textScroll -= lineHeight;
+	textScroll -= bodyLineHeight;
 	if (originIndex < content.length)
 	originIndex ++;
 
 	} else if (lastKeyPressed == keyUp) {
-	if (textScroll < 0) textScroll += lineHeight;
+	if (textScroll < 0) textScroll += bodyLineHeight;
 	if (originIndex > 1) originIndex --;
 
 	} else if (lastKeyPressed == key1) return 1;
@@ -575,7 +570,6 @@ if (testString.charAt (j) > 127) { isLatin = false; break;}}}
 // Draw questions and answers
 	public void drawQuestion (Graphics graphics) {
 	graphics.setFont (bodyFont); graphics.setColor (questionColor);
-	int lineHeight = bodyLineHeight;
 	int y = topMargin + textScroll; if (lines == null) return;
 	// Lines are clipped to the band from topMargin to bottomY, and lines wholly outside it are
 	// skipped.
@@ -591,7 +585,7 @@ if (testString.charAt (j) > 127) { isLatin = false; break;}}}
 	graphics.drawString (lines [i], 5, y, Graphics.LEFT | Graphics.TOP);
 	break; case 2: graphics.drawString (lines [i], getWidth () - 5, y,
 	Graphics.RIGHT | Graphics.TOP); }
-	y += lineHeight ; } graphics.setClip (0, 0, screenWidth, screenHeight);
+	y += bodyLineHeight ; } graphics.setClip (0, 0, screenWidth, screenHeight);
 	graphics.setFont (menuFont); graphics.setColor (bodyColor);
 	// Show the number of lives, the remaining time and the score (if enabled)
 	int w = 8;
@@ -627,8 +621,7 @@ if (testString.charAt (j) > 127) { isLatin = false; break;}}}
 		boolean lastRound;
 	do {
 	// Play rounds of the configured questions until the session ends
-	int refer = 0,
-	correctCount = 0, wrongCount = 0; lastRound = false;
+	int correctCount = 0; lastRound = false;
 	for (int j = 0; j < questionRefs.length; j ++) {
 	// Get the next question
 	int chapter = questionRefs [j] - 1;
@@ -673,10 +666,8 @@ if (testString.charAt (j) > 127) { isLatin = false; break;}}}
 	correctOption = 0; int correctNumber; String[] options = new
 String [1 + optionCount]; options [0] = question; 
  String [] answers = new String [optionCount];
-int [] answerOrder = new int [optionCount];
 for (int order = 0; order < answers.length; order ++) {
-answers [order] = RecordReader.decodeUTF (stream);
-answerOrder [order] = order + 1; }
+answers [order] = RecordReader.decodeUTF (stream); }
 correctNumber = stream.readInt ();
 
 // Display the options randomly
@@ -716,7 +707,6 @@ for (int l = 0; l < answers.length; l ++) {
 	> 0? correctMessage: labels [6]);}} else {
 playSound (wrongText);
 if (choice == -2) { lastRound = true; break; }
-wrongCount ++;
 if (showFeedback) {
 	loadSlotImage (3);
 	showNotice (wrongMessage.length () > 0?
@@ -768,8 +758,8 @@ if (levelIndex == levelTable.length - 1) lastRound = true;
 	// Without adaptive mode a session is a single round and returns here, before the completion
 	// notice.
 	if (!adaptive) return;
-	if (adaptive) { loadImage (levelTable [levelIndex]);
-	showPressKey (); }
+	loadImage (levelTable [levelIndex]);
+	showPressKey ();
 	} while (!lastRound);
 	// Check completion status
 	if (levelIndex == 0)

@@ -42,8 +42,7 @@ public class RecordReader
                     try
                     {
                     // Only record id 1 is read; false means a missing store is not created.
-                    ByteArrayInputStream byte_istream = new ByteArrayInputStream(store.getRecord(1));
-                    input = new DataInputStream(byte_istream);
+                    input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                     }
                     finally
                     {
@@ -192,7 +191,6 @@ public class RecordReader
             {
                 try
                 {
-                    Thread.currentThread();
                     Thread.sleep(s);
                 }
                 catch (Exception e)
@@ -221,7 +219,7 @@ public class RecordReader
         while (count < utflen)
         {
             // Masking makes the byte unsigned so the high-nibble switch sees 0 to 15.
-            c = (int) bytearr[count] & 0xff;
+            c = bytearr[count] & 0xff;
 
             switch (c >> 4)
             {
@@ -247,7 +245,7 @@ public class RecordReader
                     {
                         throw new UTFDataFormatException();
                     }
-                    char2 = (int) bytearr[count - 1];
+                    char2 = bytearr[count - 1];
                     if ((char2 & 0xC0) != 0x80)
                     {
                         throw new UTFDataFormatException();
@@ -262,8 +260,8 @@ public class RecordReader
                     {
                         throw new UTFDataFormatException();
                     }
-                    char2 = (int) bytearr[count - 2];
-                    char3 = (int) bytearr[count - 1];
+                    char2 = bytearr[count - 2];
+                    char3 = bytearr[count - 1];
                     if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80))
                     {
                         throw new UTFDataFormatException();
