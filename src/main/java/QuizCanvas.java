@@ -39,7 +39,7 @@ public class QuizCanvas extends TriviaCanvas implements Runnable {
 		grade14Min, grade14Max, grade15Min, grade15Max;
 	public int shuffleMode = 0;
 	public String startText, nextText, correctText, wrongText;
-	public boolean transliterate, showHints, retryOnFail, saveProgressFlag;
+	public boolean transliterate, offerOnlineCheck, offerQuestionUpdate, saveNewConfig;
 	/**
 	 * For each chapter, the byte offset of each question's record in questionData.
 	 */
@@ -50,7 +50,7 @@ public class QuizCanvas extends TriviaCanvas implements Runnable {
 	public String [] menuItems = new String [] {
 		"play", "info", "about", "exit"};
 	public int menuIndex;
-	public boolean encodedText;
+	public boolean rightToLeft;
 	public String [] lines = new String [30];
 	public int lineCount;
 	public int selectedOption = 0;
@@ -181,9 +181,9 @@ public class QuizCanvas extends TriviaCanvas implements Runnable {
 	wrongText = reader.readString ();
 
 	transliterate = reader.readBoolean ();
-	showHints = reader.readBoolean ();
-	retryOnFail = reader.readBoolean ();
-	saveProgressFlag = reader.readBoolean ();
+	offerOnlineCheck = reader.readBoolean ();
+	offerQuestionUpdate = reader.readBoolean ();
+	saveNewConfig = reader.readBoolean ();
 
 reader.open (null); loadQuestions ();
 
@@ -257,7 +257,7 @@ e.printStackTrace (); image = null; loadedImage = -1; }
 		menuItems [2] = labels [2];
 		menuItems [3] = labels [3];
 		// Language 1 marks text that goes through RecordReader.reverse before display.
-		encodedText = language == 1;
+		rightToLeft = language == 1;
 		// Initialize menu variables
 		screenState = 1; menuIndex = 0; lastKeyReleased = 
 		lastKeyPressed = 0; loadSlotImage (6); refresh (); while (true) {
@@ -274,11 +274,11 @@ e.printStackTrace (); image = null; loadedImage = -1; }
 			// Process option selection
 		switch (menuIndex) { case 0:
 			stopSound (); runSession ();
-			// After a session the menu image is restored; the showHints and retryOnFail steps both
-			// run when both are set.
-			loadSlotImage (6); if (showHints)
+			// After a session the menu image is restored; the offerOnlineCheck and offerQuestionUpdate
+			// steps both run when both are set.
+			loadSlotImage (6); if (offerOnlineCheck)
 				confirmAndStart ();
-				if (retryOnFail) 
+				if (offerQuestionUpdate) 
 				resetQuestions (); break;
 				case 1:
 				showPage (labels [4]); break;
@@ -310,7 +310,7 @@ e.printStackTrace (); image = null; loadedImage = -1; }
 			graphics.setColor (
 			idx == menuIndex ? highlightColor :
 			bodyColor);
-			graphics.drawString (encodedText ?
+			graphics.drawString (rightToLeft ?
 				RecordReader.reverse (menuItems [idx]) :
 			menuItems [idx], getWidth () / 2, y,
 			Graphics.TOP | Graphics.HCENTER);
@@ -329,7 +329,7 @@ e.printStackTrace (); image = null; loadedImage = -1; }
 	// Show a text page and wait for a key
 public void showPage (String message) {
 		screenState = 2; lastKeyReleased = lastKeyPressed = 0;
-		wrapText (message, encodedText, menuFont, 0);
+		wrapText (message, rightToLeft, menuFont, 0);
 		scrollPage ();
 	}
 
@@ -339,13 +339,13 @@ public void showPage (String message) {
 public void showPrompt (String message) {
 		screenState = 2; lastKeyReleased =
 		lastKeyPressed = 0;
-		wrapText (message, encodedText, menuFont, 0);
+		wrapText (message, rightToLeft, menuFont, 0);
 		cursorVisible = false; refresh ();
 }
 
 // Show confirmation window
 	public boolean confirm (String message) {
-		screenState = 5; wrapText (message, encodedText,
+		screenState = 5; wrapText (message, rightToLeft,
 		menuFont, 0); cursorVisible = false;
 		selectedOption = lastKeyReleased =
 		lastKeyPressed = 0; refresh ();
@@ -363,7 +363,7 @@ public void showPrompt (String message) {
 	public void showNotice (String message) {
 	int oldState = screenState; screenState = 2;
 	lastKeyReleased = lastKeyPressed = 0;
-		wrapText (message, encodedText, menuFont, 0);
+		wrapText (message, rightToLeft, menuFont, 0);
 		scrollPage (); screenState = oldState;
 	}
 
@@ -435,14 +435,14 @@ public void drawOptions (Graphics graphics) {
 	y + (menuLineHeight * i), Graphics.HCENTER | Graphics.TOP);
 	graphics.setColor (selectedOption == 0?
 	highlightColor: bodyColor);
-	graphics.drawString (encodedText?
+	graphics.drawString (rightToLeft?
 	RecordReader.reverse (labels [28]): labels [28],
 	screenWidth / 2, y + (menuLineHeight *
 	(lineCount + 1)),
 	Graphics.HCENTER | Graphics.TOP);
 	graphics.setColor (selectedOption == 1?
 	highlightColor: bodyColor);
-	graphics.drawString (encodedText?
+	graphics.drawString (rightToLeft?
 	RecordReader.reverse (labels [29]): labels [29],
 	screenWidth / 2,
 	y + (menuLineHeight * (lineCount + 2)),
@@ -450,9 +450,9 @@ public void drawOptions (Graphics graphics) {
 	}
 
 	// Text wrapping method for the questions and the menu pages
-	public void wrapText (String text, boolean encoded,
+	public void wrapText (String text, boolean rightToLeft,
 	Font font, int at) {
-	if (encoded) text = RecordReader.reverse (
+	if (rightToLeft) text = RecordReader.reverse (
 	text); int canvasWidth = screenWidth - 8;
 	// Text that is empty after trimming yields a single null line, which the drawing code skips.
 	text = text.trim (); int textLength =
@@ -477,7 +477,7 @@ public void drawOptions (Graphics graphics) {
 	int spaceWidth = font.charWidth (
 	' ');
 	// Counting up the lines
-	if (!encoded) {
+	if (!rightToLeft) {
 	// For example, "a b\nc" splits into "a", "b", "\nc"; if both words fit, the lines are "a b"
 	// and "c".
 	line = items [0]; for (int i = 1; i <= lineBreaks;
@@ -828,7 +828,7 @@ break; } }
 	int code = net.getIndex (10);
 	Display .getDisplay (midlet). setCurrent (this);
 	// A code of 0 counts as success.
-	if (code == 0) { if (saveProgressFlag)
+	if (code == 0) { if (saveNewConfig)
 	saveConfig (); showPage (labels [21]);
 	} else showPage (labels [22]);
 

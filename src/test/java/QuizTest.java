@@ -38,7 +38,7 @@ public class QuizTest
             }
         };
         for (boolean[] chapter : c.answered) Arrays.fill(chapter, false);
-        c.showHints = false;
+        c.offerOnlineCheck = false;
     }
 
     static void play() throws Exception
@@ -66,7 +66,7 @@ public class QuizTest
     @Test
     public void sessionScoresAnswersAndEndsOnLivesOrFire() throws Exception
     {
-        c.retryOnFail = false;
+        c.offerQuestionUpdate = false;
         play();
         answer(1, "Yes, Paris.");
         assertEquals(10, c.score);
@@ -96,7 +96,7 @@ public class QuizTest
     public void adaptiveRoundsMoveTheLevel() throws Exception
     {
         c.adaptive = true;
-        c.retryOnFail = false;
+        c.offerQuestionUpdate = false;
         play();
         answer(1, "Yes, Paris.");
         next();
@@ -146,7 +146,7 @@ public class QuizTest
         int imageRef = record + 2 + ((shipped[record] & 255) << 8 | shipped[record + 1] & 255);
         c.questionData[imageRef + 3] = 8; // the third question's image number, after its text
         c.answered[0][0] = c.answered[0][1] = true;
-        c.retryOnFail = false;
+        c.offerQuestionUpdate = false;
         play();
         assertEquals(8, c.loadedImage);
         Phone.endSession();
@@ -157,7 +157,7 @@ public class QuizTest
     @Test
     public void progressIsStoredAndAUsedUpChapterStartsOver() throws Exception
     {
-        c.retryOnFail = true;
+        c.offerQuestionUpdate = true;
         play();
         Phone.endSession();
         Phone.toMenu();
@@ -198,7 +198,7 @@ public class QuizTest
 
         c.language = 1;
         c.transliterate = true;
-        c.retryOnFail = false;
+        c.offerQuestionUpdate = false;
         play();
         assertEquals("1. siraP", c.lines[Arrays.asList(c.lines).indexOf(null) + 1]);
         Phone.endSession();
