@@ -45,7 +45,7 @@ public class NNet implements Pager
         }
     }
 
-    public byte[] getRecordBytes(int index)
+    public byte[] getConfigBytes(int index)
     {
         return fetch("config" + index + ".non");
     }

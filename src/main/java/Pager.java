@@ -5,6 +5,6 @@ public interface Pager
 {
     public void setScreen(QuizCanvas canvas);
     public int getIndex(int offset);
-    public byte[] getRecordBytes(int index);
+    public byte[] getConfigBytes(int index);
     public byte[] getQuestionBytes(int index);
 }

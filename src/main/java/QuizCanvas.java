@@ -839,7 +839,7 @@ break; } }
 	 * from run, so the new settings take effect on the next start.
 	 */
 	public void saveConfig () {
-	byte [] configBytes = net.getRecordBytes (slot);
+	byte [] configBytes = net.getConfigBytes (slot);
 	if (configBytes != null) reader.saveRecord
 ("config.non", configBytes);
 	}
