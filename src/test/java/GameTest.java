@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 5: start, menu, info and about pages, exit. */
+/** Start, menu, info and about pages, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest
 {

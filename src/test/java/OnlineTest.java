@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 9 and 10: the online check and the question update, against the content server stand-in. */
+/** The online check and the question update, against the content server stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest
 {

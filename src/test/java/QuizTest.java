@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6, 7, 8 and 11: quiz sessions, adaptive levels, progress and text display. */
+/** Quiz sessions, adaptive levels, progress and text display. */
 public class QuizTest
 {
     static QuizCanvas c;
